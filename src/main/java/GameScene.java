@@ -203,7 +203,7 @@ public final class GameScene {
    private static int headlineIndex;
    /**
     * Ticker texts. Rows are picked as levelIndex - 2, with level 5 also using row 2. Indices 0..4
-    * are used when MusicPlayer.textMode is 0, and 5..9 otherwise.
+    * are used when GameCanvas.textMode is 0, and 5..9 otherwise.
     */
    private static String[][] headlines = new String[][]{{"Heavy rains disrupt Rail and Air services.", "City prepares to face the highest tide", "Rain-related diseases claim 9 more lives.", "Heavy rains washes out ODI.", "Water logging in low lying areas", "Fisherman arrested for using wife as shark bait!", "Film shooting stalled due to heavy rains, heavy losses.", "Bollywood superstar gets cold in the rain", "Barish in Bollywood!", "Puppy's day out in rain!"}, {"Ruling Party's Manifesto  Out of the box thinking to rejuvenate the rural economy.", "Indian Elections, the Largest Event in the World.", "Furor over creation of new state.", "Schedule change for general election 2010.", "Rail minister set to present sixth rail budget.", "Indian politicians hair style inspires Bollywood stars.", "Local Minister gets wild card entry into Reality show.", "Bollywood stars do their bit to rouse voters.", "Politicians will walk the ramp!", "Political six packs and vision 2020."}, {"Animated Live Cricket match to be held online.", "Senior sportsman held for match fixing charges.", "Superstars battle it out with cricketers on cricket pitch for charity.", "Cricket Tri Series on Indian Grounds.", "Former Test Empire dies.", "Cricketers compete with bollywood for endorsements.", "Indian cricketer to Star in the upcoming Bollywood movie!", "Bollywood actress reunites with ace cricketer.", "Star actress performs at cricket rating awards.", "Film Industry  From Football to Cricket."}};
 
@@ -228,10 +228,10 @@ public final class GameScene {
       if (gameState == 14) {
          running = false;
          gameState = 15;
-         MusicPlayer.menuLocked = false;
-         MusicPlayer.menuPage = 1;
-         MusicPlayer.subItem = 0;
-         MusicPlayer.selectedItem = 0;
+         GameCanvas.menuLocked = false;
+         GameCanvas.menuPage = 1;
+         GameCanvas.subIndex = 0;
+         GameCanvas.menuIndex = 0;
       }
 
    }
@@ -1084,7 +1084,7 @@ public final class GameScene {
                      stunStartTime = System.currentTimeMillis();
                      stunned = true;
                      ++newsCount;
-                     if (MusicPlayer.textMode == 0) {
+                     if (GameCanvas.textMode == 0) {
                         headlineIndex = randomIntInclusive(0, 4);
                      } else {
                         headlineIndex = randomIntInclusive(5, 9);
@@ -1128,7 +1128,7 @@ public final class GameScene {
             // won level past the first it moves to the level-end phase instead; level 0 does that
             // in drawBackground.
             if (isKeyPending(7) && inLevel == 0) {
-               MusicPlayer.selection = 0;
+               GameCanvas.selection = 0;
                playerState = 3;
                enemyStates = new int[]{0, 1, 3, 2, 1, 0};
                inLevel = 1;
@@ -1142,10 +1142,10 @@ public final class GameScene {
             // Action 8 pauses, except after the level is won or lost.
             if (isKeyPending(8) && !levelComplete && !timeUp) {
                gameState = 15;
-               MusicPlayer.menuLocked = false;
-               MusicPlayer.menuPage = 1;
-               MusicPlayer.subItem = 0;
-               MusicPlayer.selectedItem = 0;
+               GameCanvas.menuLocked = false;
+               GameCanvas.menuPage = 1;
+               GameCanvas.subIndex = 0;
+               GameCanvas.menuIndex = 0;
             }
 
             this.refreshScreen();
@@ -1165,58 +1165,58 @@ public final class GameScene {
                   // lasts.
                   if (!levelAdvanced) {
                      levelAdvanced = true;
-                     app.skipIntro = true;
+                     app.logoEnabled = true;
                      ++levelIndex;
                   }
 
                   // Below level 6 this phase ends at once; at 6 it waits for select. screenBusy is
                   // the result stored by the end-screen drawing in paint and holds this back while
                   // true.
-                  if ((isKeyPending(7) || levelIndex < 6) && !MusicPlayer.screenBusy) {
-                     MusicPlayer.initialized = false;
-                     MusicPlayer.selection = 0;
+                  if ((isKeyPending(7) || levelIndex < 6) && !GameCanvas.screenBusy) {
+                     GameCanvas.inGame = false;
+                     GameCanvas.selection = 0;
                      MazeRaceApp.gameStarted = false;
                      levelComplete = false;
-                     MazeRaceApp.playTicks = 0;
-                     MusicPlayer.selection = 0;
-                     if (MazeRaceApp.levelIndex == 5) {
-                        MazeRaceApp.playTicks = 4;
+                     MazeRaceApp.stage = 0;
+                     GameCanvas.selection = 0;
+                     if (MazeRaceApp.level == 5) {
+                        MazeRaceApp.stage = 4;
                      }
 
-                     MusicPlayer.selection = 0;
-                     if (MazeRaceApp.levelIndex > 0) {
-                        MusicPlayer.previousScreen = 16;
-                        MusicPlayer.screen = 16;
+                     GameCanvas.selection = 0;
+                     if (MazeRaceApp.level > 0) {
+                        GameCanvas.savedState = 16;
+                        GameCanvas.state = 16;
                      }
 
                      running = false;
-                     MusicPlayer.cachedScreen = null;
+                     GameCanvas.cachedScreen = null;
                      releaseImages();
-                     // After the last level, counters return to level 0 and MusicPlayer screen 5.
-                     if (MazeRaceApp.levelIndex == 6) {
+                     // After the last level, counters return to level 0 and GameCanvas state 5.
+                     if (MazeRaceApp.level == 6) {
                         strikes = 0;
                         playerCaught = false;
-                        MazeRaceApp.splashTimer = 50;
-                        MazeRaceApp.levelIndex = 0;
+                        MazeRaceApp.loadingTimer = 50;
+                        MazeRaceApp.level = 0;
                         levelIndex = 0;
                         levelBannerTimer = 0;
-                        MusicPlayer.unlockedLevel = 0;
-                        MusicPlayer.previousScreen = 5;
-                        MusicPlayer.screen = 5;
+                        GameCanvas.unlockedLevels = 0;
+                        GameCanvas.savedState = 5;
+                        GameCanvas.state = 5;
                         MazeRaceApp.gameStarted = false;
                      }
 
                      running = false;
-                     MusicPlayer.showMenu = true;
+                     GameCanvas.showMenu = true;
                      pendingKey = 99;
                   }
                } else {
                   levelIndex = 0;
                   levelBannerTimer = 0;
-                  MusicPlayer.unlockedLevel = 0;
-                  MusicPlayer.previousScreen = 5;
-                  MusicPlayer.screen = 5;
-                  if (MusicPlayer.soundEnabled == 1) {
+                  GameCanvas.unlockedLevels = 0;
+                  GameCanvas.savedState = 5;
+                  GameCanvas.state = 5;
+                  if (GameCanvas.soundEnabled == 1) {
                      try {
                         MazeRaceApp.winSound.play(1);
                      } catch (Exception e) {
@@ -1238,54 +1238,54 @@ public final class GameScene {
          while(gameState == 16 && running) {
             // Select keeps strikes, so the next startLevel skips the popup and starts play at once
             // (inLevel 1).
-            if (timeUp && isKeyPending(7) && !MusicPlayer.screenBusy) {
+            if (timeUp && isKeyPending(7) && !GameCanvas.screenBusy) {
                System.out.println("robin_level " + levelIndex);
                releaseImages();
                if (!levelAdvanced) {
                   levelAdvanced = true;
-                  app.skipIntro = true;
+                  app.logoEnabled = true;
                }
 
-               MusicPlayer.initialized = false;
-               MusicPlayer.selection = 0;
+               GameCanvas.inGame = false;
+               GameCanvas.selection = 0;
                MazeRaceApp.gameStarted = false;
                levelComplete = false;
-               MazeRaceApp.playTicks = 0;
-               MusicPlayer.selection = 0;
-               if (MazeRaceApp.levelIndex == 5) {
-                  MazeRaceApp.playTicks = 4;
+               MazeRaceApp.stage = 0;
+               GameCanvas.selection = 0;
+               if (MazeRaceApp.level == 5) {
+                  MazeRaceApp.stage = 4;
                }
 
-               MusicPlayer.selection = 0;
-               MusicPlayer.previousScreen = 16;
-               MusicPlayer.screen = 16;
+               GameCanvas.selection = 0;
+               GameCanvas.savedState = 16;
+               GameCanvas.state = 16;
                running = false;
-               System.out.println("" + MusicPlayer.screen + " pg kwl " + running + " kl " + levelIndex);
-               MusicPlayer.cachedScreen = null;
+               System.out.println("" + GameCanvas.state + " pg kwl " + running + " kl " + levelIndex);
+               GameCanvas.cachedScreen = null;
                releaseImages();
                running = false;
-               MusicPlayer.showMenu = true;
+               GameCanvas.showMenu = true;
                pendingKey = 99;
             }
 
             // Action 8 clears strikes, so the next startLevel opens with the popup again.
-            if (timeUp && isKeyPending(8) && !MusicPlayer.screenBusy) {
-               MusicPlayer.selection = 0;
+            if (timeUp && isKeyPending(8) && !GameCanvas.screenBusy) {
+               GameCanvas.selection = 0;
                timeUp = false;
                strikes = 0;
                playerCaught = false;
-               app.skipIntro = true;
-               MazeRaceApp.playTicks = 0;
-               --MazeRaceApp.levelIndex;
-               MazeRaceApp.resetLevel();
-               MusicPlayer.cachedLevel = null;
-               MusicPlayer.selection = 0;
-               MusicPlayer.selection = 0;
-               MusicPlayer.previousScreen = 1;
-               MusicPlayer.screen = 1;
+               app.logoEnabled = true;
+               MazeRaceApp.stage = 0;
+               --MazeRaceApp.level;
+               MazeRaceApp.resetLevelState();
+               GameCanvas.cachedLevel = null;
+               GameCanvas.selection = 0;
+               GameCanvas.selection = 0;
+               GameCanvas.savedState = 1;
+               GameCanvas.state = 1;
                running = false;
                MazeRaceApp.gameStarted = false;
-               MusicPlayer.initialized = false;
+               GameCanvas.inGame = false;
                running = false;
                pendingKey = 99;
             }
@@ -1316,7 +1316,7 @@ public final class GameScene {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          if (gameState != 14) {
-            SoundManager.stopMusic();
+            MusicPlayer.stopMusic();
          }
 
          switch(gameState) {
@@ -1529,70 +1529,70 @@ public final class GameScene {
                   // popupStep counts frames painted with the popup: 1-2 show popup1, 3-4 popup2,
                   // 5-6 popup3. After that it stays at 6 and the message is added. Anchor 20 is
                   // TOP|LEFT and 17 is TOP|HCENTER.
-                  ++MusicPlayer.popupStep;
-                  if (MusicPlayer.popupStep > 0 && MusicPlayer.popupStep <= 2) {
+                  ++GameCanvas.popupStep;
+                  if (GameCanvas.popupStep > 0 && GameCanvas.popupStep <= 2) {
                      graphics.drawImage(popup1Image, 13, 148, 20);
-                  } else if (MusicPlayer.popupStep > 2 && MusicPlayer.popupStep <= 4) {
+                  } else if (GameCanvas.popupStep > 2 && GameCanvas.popupStep <= 4) {
                      graphics.drawImage(popup2Image, 13, 132, 20);
-                  } else if (MusicPlayer.popupStep > 4 && MusicPlayer.popupStep <= 6) {
+                  } else if (GameCanvas.popupStep > 4 && GameCanvas.popupStep <= 6) {
                      graphics.drawImage(popup3Image, 13, 117, 20);
-                  } else if (MusicPlayer.popupStep > 6) {
-                     MusicPlayer.popupStep = 6;
+                  } else if (GameCanvas.popupStep > 6) {
+                     GameCanvas.popupStep = 6;
                      graphics.drawImage(popup3Image, 13, 117, 20);
                      if (levelComplete) {
-                        if (MusicPlayer.textMode == 0) {
-                           graphics.drawImage(cityImages[MazeRaceApp.levelIndex % 2], 120, 139, 17);
+                        if (GameCanvas.textMode == 0) {
+                           graphics.drawImage(cityImages[MazeRaceApp.level % 2], 120, 139, 17);
                         } else {
-                           switch(MazeRaceApp.levelIndex) {
+                           switch(MazeRaceApp.level) {
                            case 1:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(55), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(55), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                               break;
                            case 2:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(59), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(59), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                               break;
                            case 3:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(63), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(63), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                               break;
                            case 4:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(67), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(67), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                               break;
                            case 5:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(71), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(71), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                               break;
                            case 6:
-                              MusicPlayer.drawText(graphics, MusicPlayer.getText(29), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                              GameCanvas.drawText(graphics, GameCanvas.getText(29), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            }
                         }
-                     } else if (MusicPlayer.textMode == 0) {
-                        if (MazeRaceApp.levelIndex > 1) {
+                     } else if (GameCanvas.textMode == 0) {
+                        if (MazeRaceApp.level > 1) {
                            graphics.drawImage(cityImages[2], 120, 139, 17);
                         } else {
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(12), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(12), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                         }
                      } else {
-                        switch(MazeRaceApp.levelIndex) {
+                        switch(MazeRaceApp.level) {
                         case 1:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(54), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(54), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            break;
                         case 2:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(58), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(58), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            break;
                         case 3:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(62), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(62), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            break;
                         case 4:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(66), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(66), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            break;
                         case 5:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(70), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(70), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                            break;
                         case 6:
-                           MusicPlayer.drawText(graphics, MusicPlayer.getText(70), MusicPlayer.fontWidth, MusicPlayer.fontHeight, MusicPlayer.fontImage, 0, 17, 0, MusicPlayer.fontSpacing);
+                           GameCanvas.drawText(graphics, GameCanvas.getText(70), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                         }
                      }
                   }
 
-                  MusicPlayer.drawSoftKeys(graphics);
+                  GameCanvas.drawSoftKeys(graphics);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -1620,8 +1620,8 @@ public final class GameScene {
             break;
          case 15:
             try {
-               MusicPlayer.preparePauseMenu();
-               MusicPlayer.drawPauseMenu(graphics);
+               GameCanvas.preparePauseMenu();
+               GameCanvas.drawPauseMenu(graphics);
             } catch (Exception e) {
                e.printStackTrace();
                System.out.println("eror in pause_screen ");
@@ -1630,11 +1630,11 @@ public final class GameScene {
          case 16:
             try {
                // The result is stored in screenBusy, which run checks before acting on keys.
-               MusicPlayer.screenBusy = MusicPlayer.drawGameOver(graphics);
+               GameCanvas.screenBusy = GameCanvas.drawGameOver(graphics);
                System.out.println("loose");
-               // Keeps MazeRaceApp.levelIndex equal to this level while the game-over screen
+               // Keeps MazeRaceApp.level equal to this level while the game-over screen
                // shows.
-               MazeRaceApp.levelIndex = levelIndex;
+               MazeRaceApp.level = levelIndex;
             } catch (Exception e) {
                e.printStackTrace();
                System.out.println(" error in robin_code game over ");
@@ -1645,12 +1645,12 @@ public final class GameScene {
                // From level 5 on the congratulations screen is drawn; other levels get a plain red
                // fill.
                if (levelIndex > 4) {
-                  MusicPlayer.screenBusy = MusicPlayer.drawCongratulations(graphics);
+                  GameCanvas.screenBusy = GameCanvas.drawCongratulations(graphics);
                   return;
                }
 
                graphics.setColor(208, 0, 1);
-               graphics.fillRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
+               graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } catch (Exception e) {
                e.printStackTrace();
                System.out.println(" error in robin paint  ");
@@ -1700,17 +1700,17 @@ public final class GameScene {
    }
 
    /**
-    * Key press entry. Outside play it moves MusicPlayer.selection, during play it sets moved, and
+    * Key press entry. Outside play it moves GameCanvas.selection, during play it sets moved, and
     * in the pause menu it handles select and navigation. The key is always stored for run to read.
     */
    protected final void handleKey(int keyCode) {
       if (inLevel == 0 || gameState == 17) {
          if (keyCode == -2 || keyCode == 56) {
-            ++MusicPlayer.selection;
+            ++GameCanvas.selection;
          }
 
          if (keyCode == -1 || keyCode == 50) {
-            --MusicPlayer.selection;
+            --GameCanvas.selection;
          }
       }
 
@@ -1722,36 +1722,36 @@ public final class GameScene {
          // Select in the pause menu: item 0 resumes, 1 toggles sound, 2 leaves to the main menu
          // (gameState -99).
          if (keyCode == -6 || keyCode == -5) {
-            switch(MusicPlayer.selectedItem) {
+            switch(GameCanvas.menuIndex) {
             case 0:
-               MusicPlayer.selectedItem = 0;
+               GameCanvas.menuIndex = 0;
                gameState = 14;
                running = true;
-               MusicPlayer.soundPlayer.play(1, -1);
+               GameCanvas.musicPlayer.play(1, -1);
                break;
             case 1:
-               if (MusicPlayer.soundEnabled == 1) {
-                  MusicPlayer.soundEnabled = 0;
+               if (GameCanvas.soundEnabled == 1) {
+                  GameCanvas.soundEnabled = 0;
                } else {
-                  MusicPlayer.soundEnabled = 1;
+                  GameCanvas.soundEnabled = 1;
                }
                break;
             case 2:
                levelIndex = 0;
-               MazeRaceApp.levelIndex = 0;
+               MazeRaceApp.level = 0;
                MazeRaceApp.gameStarted = false;
                gameState = -99;
-               app.skipIntro = true;
-               MusicPlayer.initialized = false;
-               MazeRaceApp.playTicks = 0;
-               if (MazeRaceApp.levelIndex == 5) {
-                  MazeRaceApp.playTicks = 4;
+               app.logoEnabled = true;
+               GameCanvas.inGame = false;
+               MazeRaceApp.stage = 0;
+               if (MazeRaceApp.level == 5) {
+                  MazeRaceApp.stage = 4;
                }
 
-               MusicPlayer.screen = 1;
-               MusicPlayer.subItem = 0;
-               MusicPlayer.selectedItem = 0;
-               MusicPlayer.menuPage = 0;
+               GameCanvas.state = 1;
+               GameCanvas.subIndex = 0;
+               GameCanvas.menuIndex = 0;
+               GameCanvas.menuPage = 0;
                running = false;
             }
          }
@@ -1759,39 +1759,39 @@ public final class GameScene {
          switch(keyCode) {
          case -2:
          case 56:
-            if (!MusicPlayer.menuLocked) {
-               if (MusicPlayer.subItem == 0) {
+            if (!GameCanvas.menuLocked) {
+               if (GameCanvas.subIndex == 0) {
                   // Top-level items wrap at both ends. Sub-items run from 1 up to the entry's
-                  // length, capped by subItemLimit except on item 3.
-                  if (MusicPlayer.selectedItem < MusicPlayer.menuItems[MusicPlayer.menuPage].length - 1) {
-                     ++MusicPlayer.selectedItem;
+                  // length, capped by unlockedLevels except on item 3.
+                  if (GameCanvas.menuIndex < GameCanvas.menuItems[GameCanvas.menuPage].length - 1) {
+                     ++GameCanvas.menuIndex;
                   } else {
-                     MusicPlayer.selectedItem = 0;
+                     GameCanvas.menuIndex = 0;
                   }
-               } else if (MusicPlayer.subItem < MusicPlayer.menuItems[MusicPlayer.menuPage][MusicPlayer.selectedItem].length - 1 && MusicPlayer.subItem < MusicPlayer.subItemLimit) {
-                  ++MusicPlayer.subItem;
-               } else if (MusicPlayer.subItem < MusicPlayer.menuItems[MusicPlayer.menuPage][MusicPlayer.selectedItem].length - 1 && MusicPlayer.selectedItem == 3) {
-                  ++MusicPlayer.subItem;
+               } else if (GameCanvas.subIndex < GameCanvas.menuItems[GameCanvas.menuPage][GameCanvas.menuIndex].length - 1 && GameCanvas.subIndex < GameCanvas.unlockedLevels) {
+                  ++GameCanvas.subIndex;
+               } else if (GameCanvas.subIndex < GameCanvas.menuItems[GameCanvas.menuPage][GameCanvas.menuIndex].length - 1 && GameCanvas.menuIndex == 3) {
+                  ++GameCanvas.subIndex;
                } else {
-                  MusicPlayer.subItem = 1;
+                  GameCanvas.subIndex = 1;
                }
             }
             break;
          case -1:
          case 50:
-            if (!MusicPlayer.menuLocked) {
-               if (MusicPlayer.subItem == 0) {
-                  if (MusicPlayer.selectedItem > 0) {
-                     --MusicPlayer.selectedItem;
+            if (!GameCanvas.menuLocked) {
+               if (GameCanvas.subIndex == 0) {
+                  if (GameCanvas.menuIndex > 0) {
+                     --GameCanvas.menuIndex;
                   } else {
-                     MusicPlayer.selectedItem = (byte)(MusicPlayer.menuItems[MusicPlayer.menuPage].length - 1);
+                     GameCanvas.menuIndex = (byte)(GameCanvas.menuItems[GameCanvas.menuPage].length - 1);
                   }
-               } else if (MusicPlayer.subItem > 1) {
-                  --MusicPlayer.subItem;
-               } else if (MusicPlayer.selectedItem == 2) {
-                  MusicPlayer.subItem = (byte)(MusicPlayer.menuItems[MusicPlayer.menuPage][MusicPlayer.selectedItem].length - 1);
-               } else if (MusicPlayer.subItemLimit > 1) {
-                  MusicPlayer.subItem = MusicPlayer.subItemLimit;
+               } else if (GameCanvas.subIndex > 1) {
+                  --GameCanvas.subIndex;
+               } else if (GameCanvas.menuIndex == 2) {
+                  GameCanvas.subIndex = (byte)(GameCanvas.menuItems[GameCanvas.menuPage][GameCanvas.menuIndex].length - 1);
+               } else if (GameCanvas.unlockedLevels > 1) {
+                  GameCanvas.subIndex = GameCanvas.unlockedLevels;
                }
             }
          }
@@ -2150,7 +2150,7 @@ public final class GameScene {
             switch(levelIndex) {
             case 0:
                // Level 0 leaves a won level on select here; other levels do it in run.
-               if (levelComplete && isKeyPending(7) && !MusicPlayer.screenBusy) {
+               if (levelComplete && isKeyPending(7) && !GameCanvas.screenBusy) {
                   introTimer = 0;
                   introPhase = 0;
                   introX = 0;

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MazeRaceApp extends MIDlet implements Runnable {
 
-    GameEngine gameEngine;
+    GameScene gameEngine;
     public boolean logoEnabled;
     private static Display display;
     private static Sound titleSound;
@@ -259,7 +259,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
 
                 }
                 // titleSound must already be loaded by state 20. The loop spins until
-                // resetLevelState changes the state. While GameEngine.engineState is 17, it stays
+                // resetLevelState changes the state. While GameScene.gameState is 17, it stays
                 // at state 0.
                 while (canvas.state == 0) {
                     titleSound.stop();
@@ -386,7 +386,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                                                 if (canvas.subIndex <= 0) {
                                                     gameStarted = false;
                                                     level = 0;
-                                                    GameEngine.score = 0;
+                                                    GameScene.levelIndex = 0;
                                                     canvas.resetGame = true;
 
 
@@ -594,7 +594,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                                                 canvas.subIndex = 0;
                                                 canvas.menuIndex = 0;
                                                 canvas.menuPage = 0;
-                                                GameEngine.score = 0;
+                                                GameScene.levelIndex = 0;
                                                 level = 0;
                                                 canvas.subIndex = 0;
                                                 canvas.menuIndex = 0;
@@ -751,32 +751,32 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                     if (canvas == null) {
                         continue;
                     }
-                    GameEngine.elapsedTime = 0;
-                    GameEngine.engineState = 14;
-                    GameEngine.firstFrame = true;
-                    GameEngine.movingLeft = false;
-                    GameEngine.movingRight = false;
-                    GameEngine.firing = false;
+                    GameScene.strikes = 0;
+                    GameScene.gameState = 14;
+                    GameScene.running = true;
+                    GameScene.levelAdvanced = false;
+                    GameScene.levelComplete = false;
+                    GameScene.playerCaught = false;
                     canvas.gameTimer = 0;
                     canvas.state = 18;
                     if (gameEngine == null) {
-                        gameEngine = new GameEngine(midlet);
+                        gameEngine = new GameScene(midlet);
                     }
-                    gameEngine.loadLevel();
-                    gameEngine.resetLevel();
-                    // engineState and firstFrame are set again after loadLevel and resetLevel, so
+                    gameEngine.startLevel();
+                    gameEngine.loadImages();
+                    // gameState and running are set again after startLevel and loadImages, so
                     // the level always begins in engine state 14 on a first frame, whatever those
                     // two calls leave behind.
-                    GameEngine.engineState = 14;
-                    GameEngine.firstFrame = true;
+                    GameScene.gameState = 14;
+                    GameScene.running = true;
                     canvas.animFrame = 0;
 
                     gameStarted = true;
                     canvas.inGame = true;
-                    GameEngine.gameOver = false;
+                    GameScene.timeUp = false;
 
 
-                    // loadLevel runs with the value before this increment. Picking subIndex 3 sets
+                    // startLevel runs with the value before this increment. Picking subIndex 3 sets
                     // level to 2, the level loads as 2, and level is then 3. So level counts the
                     // levels that have been started.
                     level++;
@@ -879,7 +879,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
             }
             // Once canvas.inGame is set, each outer pass is one engine update followed by one
             // repaint that waits for painting to finish.
-            gameEngine.update();
+            gameEngine.run();
             MazeRaceApp.repaintCanvas();
 
         }
@@ -915,7 +915,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
         canvas.menuPage = 0;
 
         loadingTimer = 50;
-        if (GameEngine.engineState != 17 && canvas.state != 6 && canvas.state != 18) {
+        if (GameScene.gameState != 17 && canvas.state != 6 && canvas.state != 18) {
             canvas.savedState = 4;
             canvas.state = 4;
         }

@@ -14,9 +14,9 @@ public final class MusicPlayer {
     };
     private static Player midiPlayer;
 
-    public final void playTrack(int trackIndex, int num) {
+    public final void play(int trackIndex, int num) {
         try {
-            if (GameCanvas.soundOn != 1) {
+            if (GameCanvas.soundEnabled != 1) {
                 return;
             }
             // A new player is built only when none exists or the current one is not started. A
@@ -39,17 +39,17 @@ public final class MusicPlayer {
     }
 
     public static void stopMusic() {
-        // Does nothing while soundOn is 0.
-        if (GameCanvas.soundOn == 0) {
+        // Does nothing while soundEnabled is 0.
+        if (GameCanvas.soundEnabled == 0) {
             return;
         }
-        if (GameCanvas.soundOn == 1 && midiPlayer != null) {
+        if (GameCanvas.soundEnabled == 1 && midiPlayer != null) {
 
             try {
                 midiPlayer.stop();
                 midiPlayer.deallocate();
                 midiPlayer.close();
-                // Cleared so the next playTrack creates a fresh player.
+                // Cleared so the next play creates a fresh player.
                 midiPlayer = null;
             } catch (MediaException e) {
                 e.printStackTrace();
