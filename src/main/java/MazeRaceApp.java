@@ -616,8 +616,8 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                     }
                     MazeRaceApp.repaintCanvas();
                 }
-                // clearKeyFlags runs on every unpaused pass, so a press that arrives between polls
-                // is dropped rather than kept for later.
+                // clearKeyFlags runs once fire has been acted on, so a press that arrives while
+                // the loop waits for its next frame is kept for the next poll.
                 while (canvas.state == 14) {
                     MazeRaceApp.repaintCanvas();
                     if (!canvas.paused) {
@@ -632,9 +632,9 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                             canvas.savedState = 16;
                             canvas.state = 16;
                             canvas.loadScreen();
+                            clearKeyFlags();
                         }
                         canvas.waitFrame();
-                        clearKeyFlags();
                     }
                 }
                 while (canvas.state == 15) {
