@@ -1704,6 +1704,9 @@ public final class GameScene {
     * in the pause menu it handles select and navigation. The key is always stored for run to read.
     */
    protected final void handleKey(int keyCode) {
+      // Stored before the pause menu below can end its phase, so that run drops it with the phase.
+      pendingKey = keyCode;
+      remapKey();
       if (inLevel == 0 || gameState == 17) {
          if (keyCode == -2 || keyCode == 56) {
             ++GameCanvas.selection;
@@ -1798,9 +1801,6 @@ public final class GameScene {
 
          this.refreshScreen();
       }
-
-      pendingKey = keyCode;
-      remapKey();
    }
 
    /**
