@@ -52,7 +52,8 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (state " + GameCanvas.state + ", engine "
+                        + GameScene.gameState + ", in game " + GameCanvas.inGame + ", running " + GameScene.running + ", busy " + GameCanvas.screenBusy + ")");
             }
             sleep(20);
         }
