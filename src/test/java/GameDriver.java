@@ -40,6 +40,20 @@ final class GameDriver {
         waitFor("the menu", () -> GameCanvas.state == 1);
     }
 
+    /** Back to the title, which the program shows only once after its start. */
+    static void backToTitle() {
+        GameCanvas.savedState = 4;
+        GameCanvas.state = 4;
+        sleep(200);
+    }
+
+    /** The screen is hidden and shown again, as when a call comes in. */
+    static void interrupt() {
+        MazeRaceApp.canvas.hideNotify();
+        MazeRaceApp.canvas.showNotify();
+        sleep(100);
+    }
+
     /** A key held for a few frames, so that every loop that polls it sees it. */
     static void press(int keyCode) {
         MazeRaceApp.canvas.keyPressed(keyCode);

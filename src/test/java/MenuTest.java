@@ -118,9 +118,7 @@ public class MenuTest {
 
     @Test
     public void leavingTheScreenOpensThePauseMenuWhoseResumeGoesBack() {
-        GameCanvas.savedState = 4;
-        GameCanvas.state = 4;
-        GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
+        GameDriver.backToTitle();
         GameCanvas.soundEnabled = 1;
         MazeRaceApp.canvas.hideNotify();
         assertEquals(1, GameCanvas.state);
@@ -129,14 +127,14 @@ public class MenuTest {
         assertTrue(GameCanvas.paused);
         MazeRaceApp.canvas.showNotify();
         assertFalse(GameCanvas.paused);
+        GameDriver.sleep(100);
         assertTrue(GameDriver.rowMarked(GameDriver.snapshot(), 0));
 
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
         assertTrue(playing("titleSound"));
 
-        MazeRaceApp.canvas.hideNotify();
-        MazeRaceApp.canvas.showNotify();
+        GameDriver.interrupt();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("sound off", () -> GameCanvas.soundEnabled == 0);

@@ -158,8 +158,7 @@ public class PlayTest {
         assertEquals(1, GameScene.levelIndex);
         assertEquals(1, MazeRaceApp.level);
 
-        MazeRaceApp.canvas.hideNotify();
-        MazeRaceApp.canvas.showNotify();
+        GameDriver.interrupt();
         GameDriver.quitToMenu();
     }
 

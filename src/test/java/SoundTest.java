@@ -118,11 +118,8 @@ public class SoundTest {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("sound off", () -> GameCanvas.soundEnabled == 0);
         }
-        GameCanvas.savedState = 4;
-        GameCanvas.state = 4;
-        GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
-        MazeRaceApp.canvas.hideNotify();
-        MazeRaceApp.canvas.showNotify();
+        GameDriver.backToTitle();
+        GameDriver.interrupt();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
         Sound title = (Sound) GameDriver.get(MazeRaceApp.class, "titleSound");
