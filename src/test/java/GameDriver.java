@@ -62,6 +62,13 @@ final class GameDriver {
         sleep(50);
     }
 
+    /** Moves the mark down the menu to the item. */
+    static void markItem(int item) {
+        while (GameCanvas.menuIndex != item) {
+            press(DOWN);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -93,9 +100,7 @@ final class GameDriver {
             press(RIGHT_SOFT);
             waitFor("the pause menu", () -> GameScene.gameState == 15);
         }
-        while (GameCanvas.menuIndex != 2) {
-            press(DOWN);
-        }
+        markItem(2);
         press(FIRE);
         waitFor("the menu", () -> GameCanvas.state == 1 && !GameCanvas.inGame);
     }

@@ -17,12 +17,6 @@ public class MenuTest {
         GameDriver.startToMenu();
     }
 
-    private static void markItem(int item) {
-        while (GameCanvas.menuIndex != item) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-    }
-
     private static boolean playing(String tone) {
         Sound sound = (Sound) GameDriver.get(MazeRaceApp.class, tone);
         return (Boolean) GameDriver.get(Sound.class, sound, "playing");
@@ -30,7 +24,7 @@ public class MenuTest {
 
     @Test
     public void upAndDownMoveThroughTheItemsAndWrapAtBothEnds() {
-        markItem(0);
+        GameDriver.markItem(0);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor("Exit", () -> GameCanvas.menuIndex == 5);
         GameDriver.press(GameDriver.DOWN);
@@ -46,7 +40,7 @@ public class MenuTest {
 
     @Test
     public void playsSubListPicksALevelUpToTheUnlockedOnes() {
-        markItem(0);
+        GameDriver.markItem(0);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("Level 1", () -> GameCanvas.subIndex == 1);
         GameDriver.press(GameDriver.DOWN);
@@ -77,7 +71,7 @@ public class MenuTest {
     @Test
     public void helpControlsAndAboutOpenAScrollingInfoPageThatFireCloses() {
         for (int item : new int[]{1, 3, 4}) {
-            markItem(item);
+            GameDriver.markItem(item);
             int[] menu = GameDriver.snapshot();
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("the info page", () -> GameCanvas.infoShown);
@@ -99,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void soundTogglesAndTurningItOffStopsEveryTone() {
-        markItem(2);
+        GameDriver.markItem(2);
         if (GameCanvas.soundEnabled == 0) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("sound on", () -> GameCanvas.soundEnabled == 1);

@@ -22,12 +22,6 @@ public class SoundTest {
         return (Player) GameDriver.get(MusicPlayer.class, "midiPlayer");
     }
 
-    private static void markItem(int item) {
-        while (GameCanvas.menuIndex != item) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-    }
-
     /** To the menu from the sound question, the title or the menu. */
     private static void toMenu() {
         GameDriver.waitFor("a screen", () -> GameCanvas.state == 87 || GameCanvas.state == 4 || GameCanvas.state == 1);
@@ -43,13 +37,13 @@ public class SoundTest {
 
     /** From the menu: sound on, through the menu's Sound item, with no track playing. */
     private static void soundOnInSilence() {
-        markItem(2);
+        GameDriver.markItem(2);
         if (GameCanvas.soundEnabled == 0) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("sound on", () -> GameCanvas.soundEnabled == 1);
         }
         MusicPlayer.stopMusic();
-        markItem(0);
+        GameDriver.markItem(0);
     }
 
     @Test
@@ -113,7 +107,7 @@ public class SoundTest {
             "partsSound", "girlSound", "gunsSound", "looseSound", "winSound"}) {
             assertNotNull(tone, GameDriver.get(MazeRaceApp.class, tone));
         }
-        markItem(2);
+        GameDriver.markItem(2);
         if (GameCanvas.soundEnabled == 1) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("sound off", () -> GameCanvas.soundEnabled == 0);
