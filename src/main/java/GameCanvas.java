@@ -482,8 +482,6 @@ public class GameCanvas extends Canvas {
      * Draws the won game, busy for its first 20 frames as drawGameOver is.
      */
     static boolean drawCongratulations(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.drawString("Congratulations!", screenWidth / 2, screenHeight / 2, TOP_CENTER);
         g.drawString("You have won the game", screenWidth / 2, screenHeight / 2 + ROW_HEIGHT, TOP_CENTER);
