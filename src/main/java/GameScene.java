@@ -1979,12 +1979,12 @@ public final class GameScene {
          this.layoutPositions[filled] = position;
          // Quadrant assignment for the four bonus slots. Columns 0..4 of rows 0..4 give slot 0,
          // the rest of columns 0..4 slot 2, columns 5..8 of rows 0..4 slot 1, and everything else
-         // slot 3. Each slot keeps the first value landing in it. Example: 23 is row 2, column 5,
-         // so it fills slot 1 if that is still 0.
+         // slot 3. Each slot keeps the first value landing in it; an excluded 999 takes none.
+         // Example: 23 is row 2, column 5, so it fills slot 1 if that is still 0.
          if (this.layoutPositions[filled] % 9 >= 0 && this.layoutPositions[filled] % 9 <= 4) {
             if (this.layoutPositions[filled] / 9 < 5 && specialSlot0 == 0) {
                specialSlot0 = this.layoutPositions[filled];
-            } else if (specialSlot2 == 0) {
+            } else if (specialSlot2 == 0 && this.layoutPositions[filled] != 999) {
                specialSlot2 = this.layoutPositions[filled];
             }
          } else if (this.layoutPositions[filled] / 9 < 5 && specialSlot1 == 0) {

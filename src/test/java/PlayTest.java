@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.nokia.mid.sound.Sound;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -180,7 +181,24 @@ public class PlayTest {
         assertEquals(0, MazeRaceApp.level);
         assertEquals(0, GameScene.levelIndex);
 
+        // the retried level's first cell drawn is cell 10, which level 0 keeps items off: the
+        // lower-left bonus slot goes to a cell that is drawn later and holds its bonus item
+        GameDriver.set(GameScene.class, "usedMask", 0);
+        GameDriver.set(GameScene.class, "random", new Random() {
+            private boolean drawn;
+
+            @Override
+            public int nextInt() {
+                if (drawn) {
+                    return super.nextInt();
+                }
+                drawn = true;
+                return 9;
+            }
+        });
         playAlone();
+        int slot = engine("specialSlot2");
+        assertTrue(slot < 81 && items()[slot / 9][slot % 9] == 11);
         GameDriver.set(GameScene.class, "timeLeft", 2);
         GameDriver.waitFor("the clock", () -> engine("timeLeft") == 1);
         gameOverScreen();
