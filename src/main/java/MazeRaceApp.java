@@ -126,11 +126,13 @@ public class MazeRaceApp extends MIDlet implements Runnable {
     /**
      * Each stop runs in order inside one try. Before state 20 has loaded the tones the fields are
      * null. The exception is caught here, and the tones after the failing one are left as they
-     * are.
+     * are. A title tone that failed to load is passed over.
      */
     public static void stopAllSounds() {
         try {
-            titleSound.stop();
+            if (titleSound != null) {
+                titleSound.stop();
+            }
             blastSound.stop();
             highscoreSound.stop();
             carSound.stop();
@@ -258,11 +260,13 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                     canvas.state = 0;
 
                 }
-                // titleSound must already be loaded by state 20. The loop spins until
-                // resetLevelState changes the state. While GameScene.gameState is 17, it stays
-                // at state 0.
+                // titleSound is loaded by state 20, or null when its tone failed to load. The loop
+                // spins until resetLevelState changes the state. While GameScene.gameState is 17,
+                // it stays at state 0.
                 while (canvas.state == 0) {
-                    titleSound.stop();
+                    if (titleSound != null) {
+                        titleSound.stop();
+                    }
                     MazeRaceApp.resetLevelState();
                 }
                 // The title screen releases the loading-screen images that constructorMainApp

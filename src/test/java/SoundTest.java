@@ -3,8 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.sound.Sound;
+
+import java.io.File;
 
 import javax.microedition.media.Player;
 
@@ -118,6 +121,40 @@ public class SoundTest {
         GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
         Sound title = (Sound) GameDriver.get(MazeRaceApp.class, "titleSound");
         assertFalse((Boolean) GameDriver.get(Sound.class, title, "playing"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the menu", () -> GameCanvas.state == 1);
+    }
+
+    @Test
+    public void aTitleToneThatFailsToLoadStopsNeitherTheStartNorTheSoundSwitch() throws Exception {
+        toMenu();
+        File tone = new File(MazeRaceApp.class.getResource("/title.ott").toURI());
+        File away = new File(tone.getPath() + ".away");
+        assertTrue(tone.renameTo(away));
+        try {
+            GameCanvas.state = 87;
+            GameDriver.waitFor("the sound question", () -> GameCanvas.state == 87);
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
+        } finally {
+            away.renameTo(tone);
+        }
+        assertNull(GameDriver.get(MazeRaceApp.class, "titleSound"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the menu", () -> GameCanvas.state == 1);
+        soundOnInSilence();
+        Sound win = (Sound) GameDriver.get(MazeRaceApp.class, "winSound");
+        win.play(1);
+        GameDriver.markItem(2);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, GameCanvas.soundEnabled);
+        assertFalse((Boolean) GameDriver.get(Sound.class, win, "playing"));
+
+        // the tones load again, with the title tone back
+        GameCanvas.state = 87;
+        GameDriver.waitFor("the sound question", () -> GameCanvas.state == 87);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the title", () -> GameCanvas.state == 4);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the menu", () -> GameCanvas.state == 1);
     }
