@@ -572,7 +572,7 @@ public final class GameScene {
                               enemyY[i] -= 5;
                            }
 
-                           if (gameState != -99 && inLevel == 1 && !levelComplete) {
+                           if (gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                               if (enemyFrames[i] < (animFrames - 1) * 3) {
                                  ++enemyFrames[i];
                               } else {
