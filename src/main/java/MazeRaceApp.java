@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -103,9 +102,8 @@ public class MazeRaceApp extends MIDlet implements Runnable {
      * Reads a tone resource with one read call of at most 1000 bytes and builds the sound from
      * exactly the bytes read. A missing resource or any other failure is caught and returns null.
      */
-    private com.nokia.mid.sound.Sound loadSound(String curr_sound, int num_time) {
-        byte[] someByteArray = null;
-        com.nokia.mid.sound.Sound currSound = null;
+    private Sound loadSound(String curr_sound, int num_time) {
+        Sound currSound = null;
         byte[] _buf = new byte[1000];
 
         try {
@@ -113,9 +111,8 @@ public class MazeRaceApp extends MIDlet implements Runnable {
             int _len = currDataInputStream.read(_buf);
             byte[] _temp_buf = new byte[_len];
             System.arraycopy(_buf, 0, _temp_buf, 0, _temp_buf.length);
-            someByteArray = _temp_buf;
             // 1 is Sound.FORMAT_TONE in the Nokia sound API, matching the .ott tone files.
-            currSound = new com.nokia.mid.sound.Sound(someByteArray, 1);
+            currSound = new Sound(_temp_buf, 1);
             currDataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +158,6 @@ public class MazeRaceApp extends MIDlet implements Runnable {
 
     @Override
     public void run() {
-        MazeRaceApp midlet = this;
         canvas.running = true;
         // With logoEnabled false, as constructorMainApp sets it, the run always starts at the logo
         // sequence, state 12.
@@ -187,8 +183,8 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                             System.out.println(" xxx Rgvlogo xxx " + e);
                         }
                     }
-                    // The value is tested before line 158 decrements it, so the switch happens on
-                    // the frame that reads 74.
+                    // The value is tested before the countdown below decrements it, so the switch
+                    // happens on the frame that reads 74.
                     if (loadingTimer < 75) {
                         try {
                             canvas.logoImage = null;
@@ -236,7 +232,6 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                 // State 20 loads all nine tones every time it is entered, then goes straight on to
                 // state 0.
                 while (canvas.state == 20) {
-                    Random random = new Random();
                     canvas.menuPage = 0;
                     canvas.menuIndex = 0;
                     canvas.subIndex = 0;
@@ -304,13 +299,13 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                         // ends the run thread.
                         try {
                             stopAllSounds();
-                            midlet.destroyApp(true);
+                            destroyApp(true);
                             configHashTable = new Hashtable();
                             configHashTable.put("showAt", "both");
                             configHashTable.put("appId_end", "YOUR_VSERV_APP_ID");
                             configHashTable.put("categoryId", "20");
                             configHashTable.put("viewMandatory_end", "true");
-                            new VservManager(midlet, configHashTable).showAtEnd();
+                            new VservManager(this, configHashTable).showAtEnd();
                             return;
 
                         } catch (Exception e) {
@@ -764,7 +759,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
                     canvas.gameTimer = 0;
                     canvas.state = 18;
                     if (gameEngine == null) {
-                        gameEngine = new GameScene(midlet);
+                        gameEngine = new GameScene(this);
                     }
                     gameEngine.startLevel();
                     gameEngine.loadImages();
@@ -892,19 +887,19 @@ public class MazeRaceApp extends MIDlet implements Runnable {
     /**
      * Reads the held flag without clearing it, so it stays true until clearKeyFlags runs.
      */
-    public static boolean isKeyHeld12() {
+    public static boolean isUpHeld() {
         return canvas.keyStates[12];
     }
 
-    public static boolean isKeyHeld1() {
+    public static boolean isNum2Held() {
         return canvas.keyStates[1];
     }
 
-    public static boolean isKeyHeld13() {
+    public static boolean isDownHeld() {
         return canvas.keyStates[13];
     }
 
-    public static boolean isKeyHeld7() {
+    public static boolean isNum8Held() {
         return canvas.keyStates[7];
     }
 
@@ -934,8 +929,7 @@ public class MazeRaceApp extends MIDlet implements Runnable {
     public void constructorMainApp() {
         logoEnabled = false;
         display = Display.getDisplay(this);
-        MazeRaceApp midlet = this;
-        canvas = new GameCanvas(midlet);
+        canvas = new GameCanvas(this);
         try {
             if (GameCanvas.titleBackground == null) {
                 GameCanvas.titleBackground = Image.createImage("/Title/title_bg.png");
