@@ -41,7 +41,7 @@ public final class GameScene {
    private static Image enemyRightImage;
    private static Image enemyStandImage;
    private static Image enemyUpImage;
-   private static Image introImage;
+   private static Image playerImage;
    private static Image playerDeadImage;
    private static Image playerDownImage;
    private static Image playerLeftImage;
@@ -868,7 +868,7 @@ public final class GameScene {
 
                   // Reset here and set again by each state below; it holds the player sprite for
                   // this tick.
-                  introImage = null;
+                  playerImage = null;
                   switch(playerState) {
                   case 0:
                      playerFrameCount = 4;
@@ -889,7 +889,7 @@ public final class GameScene {
                         playerY -= 5;
                      }
 
-                     introImage = playerLeftImage;
+                     playerImage = playerLeftImage;
                      // Walking frames advance on every fourth tick.
                      if ((animTick++ & 3) == 0 && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                         if (frameIndex < playerFrameCount - 1) {
@@ -916,7 +916,7 @@ public final class GameScene {
                         playerY += 5;
                      }
 
-                     introImage = playerRightImage;
+                     playerImage = playerRightImage;
                      if ((animTick++ & 3) == 0 && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                         if (frameIndex < playerFrameCount - 1) {
                            ++frameIndex;
@@ -941,7 +941,7 @@ public final class GameScene {
                         playerX -= 5;
                      }
 
-                     introImage = playerUpImage;
+                     playerImage = playerUpImage;
                      if ((animTick++ & 3) == 0 && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                         if (frameIndex < playerFrameCount - 1) {
                            ++frameIndex;
@@ -974,7 +974,7 @@ public final class GameScene {
                         System.out.println(" ######### ");
                      }
 
-                     introImage = playerDownImage;
+                     playerImage = playerDownImage;
                      if ((animTick++ & 3) == 0 && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                         if (frameIndex < playerFrameCount - 1) {
                            ++frameIndex;
@@ -987,7 +987,7 @@ public final class GameScene {
                      break;
                   case 4:
                      playerFrameCount = 1;
-                     introImage = playerStandImage;
+                     playerImage = playerStandImage;
                      break;
                   case 5:
                      // Caught: moved is cleared, so the player stays still until the next key.
@@ -995,7 +995,7 @@ public final class GameScene {
                      // qualifying tick resets enemies and player and, since strikes is at least 1,
                      // ends the game.
                      playerFrameCount = 4;
-                     introImage = playerDeadImage;
+                     playerImage = playerDeadImage;
                      this.moved = false;
                      // tickCounter wraps after 201, so the even-tick test keeps firing.
                      if (this.tickCounter > 200) {
@@ -1411,8 +1411,8 @@ public final class GameScene {
                         // On the top row the player is drawn here, before all enemies. On other
                         // rows it is drawn inside the enemy loop, right after enemy
                         // nearestEnemyIndex.
-                        if (playerTileRow == 0 && introImage != null && playerFrameCount != 0) {
-                           drawTile(graphics, introImage, introImage.getWidth() / playerFrameCount, introImage.getHeight(), 12 + playerY - introImage.getWidth() / playerFrameCount / 2, 51 + playerX - introImage.getHeight() + 10, frameIndex);
+                        if (playerTileRow == 0 && playerImage != null && playerFrameCount != 0) {
+                           drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerY - playerImage.getWidth() / playerFrameCount / 2, 51 + playerX - playerImage.getHeight() + 10, frameIndex);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -1473,8 +1473,8 @@ public final class GameScene {
                                           playerShift = 0;
                                        }
 
-                                       if (introImage != null) {
-                                          drawTile(graphics, introImage, introImage.getWidth() / playerFrameCount, introImage.getHeight(), 12 + playerY - introImage.getWidth() / playerFrameCount / 2, 51 - playerShift + playerX - introImage.getHeight() + 10, frameIndex);
+                                       if (playerImage != null) {
+                                          drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerY - playerImage.getWidth() / playerFrameCount / 2, 51 - playerShift + playerX - playerImage.getHeight() + 10, frameIndex);
                                        }
                                     }
                                  } else if (enemyImage != null) {
@@ -2126,9 +2126,9 @@ public final class GameScene {
          }
       }
 
-      if (introImage != null && enemyImage != null) {
+      if (playerImage != null && enemyImage != null) {
          for(int i = 0; i < enemyCount; ++i) {
-            if (44 + playerX - introImage.getHeight() + 10 > 44 + enemyY[i] - enemyImage.getHeight() + 10) {
+            if (44 + playerX - playerImage.getHeight() + 10 > 44 + enemyY[i] - enemyImage.getHeight() + 10) {
                nearestEnemyIndex = i;
             }
          }
