@@ -322,7 +322,7 @@ public final class GameScene {
                               // the turn. Codes 7..10 and 20/22 choose up or down at random,
                               // falling back to the other way when the cell above or below is
                               // closed.
-                              if (!isWalkable(row, col)) {
+                              if (!isOpenLeft(row, col)) {
                                  switch(enemyTiles[i]) {
                                  case 0:
                                     enemyStates[i] = 3;
@@ -394,7 +394,7 @@ public final class GameScene {
                            // Moving right: decisions wait until the enemy has passed the cell
                            // centre going right; a changed direction snaps enemyX back to it.
                            if (col * 24 + 12 < enemyX[i]) {
-                              if (!isOpenCell(row, col)) {
+                              if (!isOpenRight(row, col)) {
                                  switch(enemyTiles[i]) {
                                  case 1:
                                     enemyStates[i] = 3;
@@ -449,7 +449,7 @@ public final class GameScene {
                            // Moving up: decided once enemyY is above the row centre; a turn snaps
                            // enemyY to it.
                            if (row * 24 + 12 > enemyY[i]) {
-                              if (!isFreeTile(row, col)) {
+                              if (!isOpenTop(row, col)) {
                                  switch(tileMap[row][col]) {
                                  case 0:
                                     enemyStates[i] = 1;
@@ -488,7 +488,7 @@ public final class GameScene {
                            // Moving down uses two checks. A tile that blocks downward movement
                            // turns the enemy just past row*24 + 2. Otherwise a closed cell below
                            // turns it past the row centre.
-                           if (!isBlockedCell(row, col) && row * 24 + 2 < enemyY[i]) {
+                           if (!isOpenBottom(row, col) && row * 24 + 2 < enemyY[i]) {
                               switch(tileMap[row][col]) {
                               case 2:
                               case 16:
@@ -733,7 +733,7 @@ public final class GameScene {
 
                      if (cellY * 24 + 12 >= playerY) {
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenCell(cellX, cellY)) {
+                           if (isOpenRight(cellX, cellY)) {
                               playerState = 1;
                               // Horizontal lane: row*24 + pixelOffset + 8, e.g. row 8 gives 197.
                               playerX = cellX * 24 + pixelOffset + 8;
@@ -743,7 +743,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(2) || isKeyPending(13)) {
-                           if (isFreeTile(cellX, cellY) && isClearNorth(cellX, cellY)) {
+                           if (isOpenTop(cellX, cellY) && isClearNorth(cellX, cellY)) {
                               playerState = 2;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -752,7 +752,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(3) || isKeyPending(19)) {
-                           if (isBlockedCell(cellX, cellY) && isClearSouth(cellX, cellY)) {
+                           if (isOpenBottom(cellX, cellY) && isClearSouth(cellX, cellY)) {
                               playerState = 3;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -768,7 +768,7 @@ public final class GameScene {
 
                      if (cellY * 24 + 12 <= playerY) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isWalkable(cellX, cellY)) {
+                           if (isOpenLeft(cellX, cellY)) {
                               playerState = 0;
                               playerX = cellX * 24 + pixelOffset + 8;
                            } else {
@@ -777,7 +777,7 @@ public final class GameScene {
                         }
 
                         if ((isKeyPending(2) || isKeyPending(13)) && isClearNorth(cellX, cellY)) {
-                           if (isFreeTile(cellX, cellY)) {
+                           if (isOpenTop(cellX, cellY)) {
                               playerState = 2;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -786,7 +786,7 @@ public final class GameScene {
                         }
 
                         if ((isKeyPending(3) || isKeyPending(19)) && isClearSouth(cellX, cellY)) {
-                           if (isBlockedCell(cellX, cellY)) {
+                           if (isOpenBottom(cellX, cellY)) {
                               playerState = 3;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -802,7 +802,7 @@ public final class GameScene {
 
                      if (cellX * 24 + 8 >= playerX) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isWalkable(cellX, cellY) && isClearWest(cellX, cellY)) {
+                           if (isOpenLeft(cellX, cellY) && isClearWest(cellX, cellY)) {
                               playerState = 0;
                               playerX = cellX * 24 + pixelOffset + 8;
                            } else {
@@ -811,7 +811,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenCell(cellX, cellY) && isClearEast(cellX, cellY)) {
+                           if (isOpenRight(cellX, cellY) && isClearEast(cellX, cellY)) {
                               playerState = 1;
                               playerX = cellX * 24 + pixelOffset + 8;
                            } else {
@@ -820,7 +820,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(3) || isKeyPending(19)) {
-                           if (isBlockedCell(cellX, cellY)) {
+                           if (isOpenBottom(cellX, cellY)) {
                               playerState = 3;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -836,7 +836,7 @@ public final class GameScene {
 
                      if (cellX * 24 + 8 <= playerX) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isWalkable(cellX, cellY) && isClearWest(cellX, cellY)) {
+                           if (isOpenLeft(cellX, cellY) && isClearWest(cellX, cellY)) {
                               playerState = 0;
                               // Coming from downward movement the lane uses pixelOffset doubled,
                               // giving row*24 + 2, e.g. 194 on row 8.
@@ -847,7 +847,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenCell(cellX, cellY) && isClearEast(cellX, cellY)) {
+                           if (isOpenRight(cellX, cellY) && isClearEast(cellX, cellY)) {
                               playerState = 1;
                               playerX = cellX * 24 + (pixelOffset << 1) + 8;
                            } else {
@@ -856,7 +856,7 @@ public final class GameScene {
                         }
 
                         if (isKeyPending(2) || isKeyPending(13)) {
-                           if (isFreeTile(cellX, cellY)) {
+                           if (isOpenTop(cellX, cellY)) {
                               playerState = 2;
                               playerY = cellY * 24 + 12;
                            } else {
@@ -875,7 +875,7 @@ public final class GameScene {
                      // Keep moving only while the own tile and the next cell let the player
                      // through. Otherwise move only up to the centre of the current cell, stopping
                      // within one 5-pixel step of it.
-                     if (isWalkable(cellX, cellY)) {
+                     if (isOpenLeft(cellX, cellY)) {
                         if (isClearWest(cellX, cellY)) {
                            // Movement needs moved, which the first key press during play sets;
                            // until then the player stands still.
@@ -904,7 +904,7 @@ public final class GameScene {
                      break;
                   case 1:
                      playerFrameCount = 4;
-                     if (isOpenCell(cellX, cellY)) {
+                     if (isOpenRight(cellX, cellY)) {
                         if (this.moved && isClearEast(cellX, cellY)) {
                            if (gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                               playerY += 5;
@@ -929,7 +929,7 @@ public final class GameScene {
                      break;
                   case 2:
                      playerFrameCount = 4;
-                     if (isFreeTile(cellX, cellY)) {
+                     if (isOpenTop(cellX, cellY)) {
                         if (isClearNorth(cellX, cellY)) {
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                               playerX -= 5;
@@ -954,7 +954,7 @@ public final class GameScene {
                      break;
                   case 3:
                      playerFrameCount = 4;
-                     if (isBlockedCell(cellX, cellY)) {
+                     if (isOpenBottom(cellX, cellY)) {
                         if (isClearSouth(cellX, cellY)) {
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
                               playerX += 5;
@@ -2414,7 +2414,7 @@ public final class GameScene {
     * The listed codes are tiles closed at the top. This tests the own cell before moving up, and
     * isClearSouth tests the cell below with the same list. Indexes are not range-checked.
     */
-   private static boolean isFreeTile(int row, int col) {
+   private static boolean isOpenTop(int row, int col) {
       switch(tileMap[row][col]) {
       case 0:
       case 1:
@@ -2431,7 +2431,7 @@ public final class GameScene {
    }
 
    /**
-    * Tests the cell above against isBlockedCell's list without 25; above the top edge counts as
+    * Tests the cell above against isOpenBottom's list without 25; above the top edge counts as
     * open.
     */
    private static boolean isClearNorth(int row, int col) {
@@ -2457,7 +2457,7 @@ public final class GameScene {
     * The listed codes are tiles closed at the bottom, tested on the own cell before moving down.
     * Indexes are not range-checked.
     */
-   private static boolean isBlockedCell(int row, int col) {
+   private static boolean isOpenBottom(int row, int col) {
       switch(tileMap[row][col]) {
       case 2:
       case 3:
@@ -2500,7 +2500,7 @@ public final class GameScene {
     * The listed codes are tiles closed on the left, tested on the own cell before moving left;
     * isClearEast uses the same list for the cell to the right.
     */
-   private static boolean isWalkable(int row, int col) {
+   private static boolean isOpenLeft(int row, int col) {
       switch(tileMap[row][col]) {
       case 0:
       case 2:
@@ -2519,7 +2519,7 @@ public final class GameScene {
    }
 
    /**
-    * Tests the cell to the left against isOpenCell's list without 9; left of column 0 counts as
+    * Tests the cell to the left against isOpenRight's list without 9; left of column 0 counts as
     * open.
     */
    private static boolean isClearWest(int row, int col) {
@@ -2541,7 +2541,7 @@ public final class GameScene {
    /**
     * The listed codes are tiles closed on the right, tested on the own cell before moving right.
     */
-   private static boolean isOpenCell(int row, int col) {
+   private static boolean isOpenRight(int row, int col) {
       switch(tileMap[row][col]) {
       case 1:
       case 3:
