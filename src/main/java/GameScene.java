@@ -26,8 +26,8 @@ public final class GameScene {
    private static short[][] tileMap;
    /**
     * Item codes: 10 coin, 11 bonus on a specialSlot cell, 12 special item. Collected cells become
-    * -1, -3 and -2 so each scores once. paint reads itemMap[col][row] against tileMap[row][col],
-    * and run uses itemMap[cellY][cellX], where cellY is the column.
+    * -1, -3 and -2 so each scores once. paint and run read itemMap[col][row] against
+    * tileMap[row][col].
     */
    private static short[][] itemMap;
    private static Image tillSprite;
@@ -61,7 +61,7 @@ public final class GameScene {
     */
    private static int[] enemyStates = new int[]{0, 1, 3, 2, 1, 0};
    /**
-    * Enemies use enemyX horizontally and enemyY vertically, unlike the player. Index i of
+    * Enemies use enemyX horizontally and enemyY vertically, as the player does. Index i of
     * enemyStates, enemyX, enemyY and enemyFrames describes one enemy, and only the first
     * enemyCount entries take part.
     */
@@ -83,16 +83,15 @@ public final class GameScene {
     */
    private static int playerState = 1;
    /**
-    * For the player, playerY is the horizontal pixel and playerX the vertical one: paint draws the
-    * player at x = 12 + playerY and with its bottom at 61 + playerX. The start value 108 = 4*24 +
-    * 12 is the centre of column 4.
+    * The player's pixel position: paint draws the player at x = 12 + playerX and with its bottom
+    * at 61 + playerY. The start value 108 = 4*24 + 12 is the centre of column 4.
     */
-   private static int playerY = 12;
+   private static int playerX = 12;
    /**
     * 200 = 8*24 + 8 puts the player on the bottom row. On the player's vertical axis the
     * cell-centre test uses +8, where enemies use +12.
     */
-   private static int playerX = 12;
+   private static int playerY = 12;
    private static int playerFrameCount = 4;
    private static int frameIndex;
    private static int playerTileRow;
@@ -618,15 +617,13 @@ public final class GameScene {
                }
 
                try {
-                  // cellX comes from playerX and is therefore the player's row; cellY is the
-                  // column. Every tile helper below is called as (cellX, cellY), that is (row,
-                  // col).
-                  int cellX = playerX / 24;
-                  int cellY = playerY / 24;
-                  playerTileRow = playerX / 24;
-                  playerTileCol = playerY / 24;
-                  if (itemMap[cellY][cellX] == 10 && itemMap[cellY][cellX] != -1) {
-                     itemMap[cellY][cellX] = -1;
+                  // The player's cell; every tile helper below is called as (row, col).
+                  int row = playerY / 24;
+                  int col = playerX / 24;
+                  playerTileRow = playerY / 24;
+                  playerTileCol = playerX / 24;
+                  if (itemMap[col][row] == 10 && itemMap[col][row] != -1) {
+                     itemMap[col][row] = -1;
                      --coinsLeft;
                      ++coinsCollected;
                      // Coin scoring per level. Example for level 0: the first 24 coins score one
@@ -685,13 +682,13 @@ public final class GameScene {
                            ++score;
                         }
                      }
-                  } else if (itemMap[cellY][cellX] != -2 && specialRows[stunIndex] == cellY && specialCols[stunIndex] == cellX && itemMap[cellY][cellX] == 12 && stunned) {
+                  } else if (itemMap[col][row] != -2 && specialRows[stunIndex] == col && specialCols[stunIndex] == row && itemMap[col][row] == 12 && stunned) {
                      // Counts only while a stun cycle runs and only on the cell chosen for it
                      // (specialRows and specialCols at stunIndex). Taking it ends the cycle
                      // without a hit. Only the first three score.
                      --bonusCount;
                      ++specialsCollected;
-                     itemMap[cellY][cellX] = -2;
+                     itemMap[col][row] = -2;
                      bombTimer = 0;
                      stunPhase = 0;
                      stunned = false;
@@ -699,10 +696,10 @@ public final class GameScene {
                      if (specialsCollected < 4) {
                         score += 3;
                      }
-                  } else if (itemMap[cellY][cellX] != -3 && (specialSlot0 == cellY * 9 + cellX || specialSlot1 == cellY * 9 + cellX || specialSlot2 == cellY * 9 + cellX || specialSlot3 == cellY * 9 + cellX)) {
+                  } else if (itemMap[col][row] != -3 && (specialSlot0 == col * 9 + row || specialSlot1 == col * 9 + row || specialSlot2 == col * 9 + row || specialSlot3 == col * 9 + row)) {
                      // Bonus cells are matched by cell number, first itemMap index * 9 + second.
                      // -3 marks them taken, and only the first four score.
-                     itemMap[cellY][cellX] = -3;
+                     itemMap[col][row] = -3;
                      --bonusLeft;
                      ++bonusCollected;
                      switch(levelIndex) {
@@ -731,30 +728,30 @@ public final class GameScene {
                         pendingKey = 99;
                      }
 
-                     if (cellY * 24 + 12 >= playerY) {
+                     if (col * 24 + 12 >= playerX) {
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenRight(cellX, cellY)) {
+                           if (isOpenRight(row, col)) {
                               playerState = 1;
                               // Horizontal lane: row*24 + pixelOffset + 8, e.g. row 8 gives 197.
-                              playerX = cellX * 24 + pixelOffset + 8;
+                              playerY = row * 24 + pixelOffset + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(2) || isKeyPending(13)) {
-                           if (isOpenTop(cellX, cellY) && isClearNorth(cellX, cellY)) {
+                           if (isOpenTop(row, col) && isClearNorth(row, col)) {
                               playerState = 2;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(3) || isKeyPending(19)) {
-                           if (isOpenBottom(cellX, cellY) && isClearSouth(cellX, cellY)) {
+                           if (isOpenBottom(row, col) && isClearSouth(row, col)) {
                               playerState = 3;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
@@ -766,29 +763,29 @@ public final class GameScene {
                         pendingKey = 99;
                      }
 
-                     if (cellY * 24 + 12 <= playerY) {
+                     if (col * 24 + 12 <= playerX) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isOpenLeft(cellX, cellY)) {
+                           if (isOpenLeft(row, col)) {
                               playerState = 0;
-                              playerX = cellX * 24 + pixelOffset + 8;
+                              playerY = row * 24 + pixelOffset + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
-                        if ((isKeyPending(2) || isKeyPending(13)) && isClearNorth(cellX, cellY)) {
-                           if (isOpenTop(cellX, cellY)) {
+                        if ((isKeyPending(2) || isKeyPending(13)) && isClearNorth(row, col)) {
+                           if (isOpenTop(row, col)) {
                               playerState = 2;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
-                        if ((isKeyPending(3) || isKeyPending(19)) && isClearSouth(cellX, cellY)) {
-                           if (isOpenBottom(cellX, cellY)) {
+                        if ((isKeyPending(3) || isKeyPending(19)) && isClearSouth(row, col)) {
+                           if (isOpenBottom(row, col)) {
                               playerState = 3;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
@@ -800,29 +797,29 @@ public final class GameScene {
                         pendingKey = 99;
                      }
 
-                     if (cellX * 24 + 8 >= playerX) {
+                     if (row * 24 + 8 >= playerY) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isOpenLeft(cellX, cellY) && isClearWest(cellX, cellY)) {
+                           if (isOpenLeft(row, col) && isClearWest(row, col)) {
                               playerState = 0;
-                              playerX = cellX * 24 + pixelOffset + 8;
+                              playerY = row * 24 + pixelOffset + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenRight(cellX, cellY) && isClearEast(cellX, cellY)) {
+                           if (isOpenRight(row, col) && isClearEast(row, col)) {
                               playerState = 1;
-                              playerX = cellX * 24 + pixelOffset + 8;
+                              playerY = row * 24 + pixelOffset + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(3) || isKeyPending(19)) {
-                           if (isOpenBottom(cellX, cellY)) {
+                           if (isOpenBottom(row, col)) {
                               playerState = 3;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
@@ -834,31 +831,31 @@ public final class GameScene {
                         pendingKey = 99;
                      }
 
-                     if (cellX * 24 + 8 <= playerX) {
+                     if (row * 24 + 8 <= playerY) {
                         if (isKeyPending(4) || isKeyPending(15)) {
-                           if (isOpenLeft(cellX, cellY) && isClearWest(cellX, cellY)) {
+                           if (isOpenLeft(row, col) && isClearWest(row, col)) {
                               playerState = 0;
                               // Coming from downward movement the lane uses pixelOffset doubled,
                               // giving row*24 + 2, e.g. 194 on row 8.
-                              playerX = cellX * 24 + (pixelOffset << 1) + 8;
+                              playerY = row * 24 + (pixelOffset << 1) + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(5) || isKeyPending(17)) {
-                           if (isOpenRight(cellX, cellY) && isClearEast(cellX, cellY)) {
+                           if (isOpenRight(row, col) && isClearEast(row, col)) {
                               playerState = 1;
-                              playerX = cellX * 24 + (pixelOffset << 1) + 8;
+                              playerY = row * 24 + (pixelOffset << 1) + 8;
                            } else {
                               pendingKey = 99;
                            }
                         }
 
                         if (isKeyPending(2) || isKeyPending(13)) {
-                           if (isOpenTop(cellX, cellY)) {
+                           if (isOpenTop(row, col)) {
                               playerState = 2;
-                              playerY = cellY * 24 + 12;
+                              playerX = col * 24 + 12;
                            } else {
                               pendingKey = 99;
                            }
@@ -875,18 +872,18 @@ public final class GameScene {
                      // Keep moving only while the own tile and the next cell let the player
                      // through. Otherwise move only up to the centre of the current cell, stopping
                      // within one 5-pixel step of it.
-                     if (isOpenLeft(cellX, cellY)) {
-                        if (isClearWest(cellX, cellY)) {
+                     if (isOpenLeft(row, col)) {
+                        if (isClearWest(row, col)) {
                            // Movement needs moved, which the first key press during play sets;
                            // until then the player stands still.
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                              playerY -= 5;
+                              playerX -= 5;
                            }
-                        } else if (cellY * 24 + 12 < playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                           playerY -= 5;
+                        } else if (col * 24 + 12 < playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                           playerX -= 5;
                         }
-                     } else if (cellY * 24 + 12 < playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                        playerY -= 5;
+                     } else if (col * 24 + 12 < playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                        playerX -= 5;
                      }
 
                      playerImage = playerLeftImage;
@@ -900,20 +897,20 @@ public final class GameScene {
                      }
 
                      // The cross axis is re-snapped to the lane every tick.
-                     playerX = cellX * 24 + pixelOffset + 8;
+                     playerY = row * 24 + pixelOffset + 8;
                      break;
                   case 1:
                      playerFrameCount = 4;
-                     if (isOpenRight(cellX, cellY)) {
-                        if (this.moved && isClearEast(cellX, cellY)) {
+                     if (isOpenRight(row, col)) {
+                        if (this.moved && isClearEast(row, col)) {
                            if (gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                              playerY += 5;
+                              playerX += 5;
                            }
-                        } else if (cellY * 24 + 12 > playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                           playerY += 5;
+                        } else if (col * 24 + 12 > playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                           playerX += 5;
                         }
-                     } else if (cellY * 24 + 12 > playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                        playerY += 5;
+                     } else if (col * 24 + 12 > playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                        playerX += 5;
                      }
 
                      playerImage = playerRightImage;
@@ -925,20 +922,20 @@ public final class GameScene {
                         }
                      }
 
-                     playerX = cellX * 24 + pixelOffset + 8;
+                     playerY = row * 24 + pixelOffset + 8;
                      break;
                   case 2:
                      playerFrameCount = 4;
-                     if (isOpenTop(cellX, cellY)) {
-                        if (isClearNorth(cellX, cellY)) {
+                     if (isOpenTop(row, col)) {
+                        if (isClearNorth(row, col)) {
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                              playerX -= 5;
+                              playerY -= 5;
                            }
-                        } else if (cellX * 24 + 8 < playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                           playerX -= 5;
+                        } else if (row * 24 + 8 < playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                           playerY -= 5;
                         }
-                     } else if (cellX * 24 + 8 < playerX && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                        playerX -= 5;
+                     } else if (row * 24 + 8 < playerY && this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
+                        playerY -= 5;
                      }
 
                      playerImage = playerUpImage;
@@ -950,25 +947,25 @@ public final class GameScene {
                         }
                      }
 
-                     playerY = cellY * 24 + 12;
+                     playerX = col * 24 + 12;
                      break;
                   case 3:
                      playerFrameCount = 4;
-                     if (isOpenBottom(cellX, cellY)) {
-                        if (isClearSouth(cellX, cellY)) {
+                     if (isOpenBottom(row, col)) {
+                        if (isClearSouth(row, col)) {
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                              playerX += 5;
+                              playerY += 5;
                            }
-                        } else if (cellX * 24 + 8 > playerX) {
+                        } else if (row * 24 + 8 > playerY) {
                            if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                              playerX += 5;
+                              playerY += 5;
                            }
 
                            System.out.println(" ?????????? ");
                         }
-                     } else if (cellX * 24 + 8 > playerX) {
+                     } else if (row * 24 + 8 > playerY) {
                         if (this.moved && gameState != -99 && inLevel == 1 && !playerCaught && !levelComplete) {
-                           playerX += 5;
+                           playerY += 5;
                         }
 
                         System.out.println(" ######### ");
@@ -983,7 +980,7 @@ public final class GameScene {
                         }
                      }
 
-                     playerY = cellY * 24 + 12;
+                     playerX = col * 24 + 12;
                      break;
                   case 4:
                      playerFrameCount = 1;
@@ -1412,7 +1409,7 @@ public final class GameScene {
                         // rows it is drawn inside the enemy loop, right after enemy
                         // nearestEnemyIndex.
                         if (playerTileRow == 0 && playerImage != null && playerFrameCount != 0) {
-                           drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerY - playerImage.getWidth() / playerFrameCount / 2, 51 + playerX - playerImage.getHeight() + 10, frameIndex);
+                           drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerX - playerImage.getWidth() / playerFrameCount / 2, 51 + playerY - playerImage.getHeight() + 10, frameIndex);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -1474,7 +1471,7 @@ public final class GameScene {
                                        }
 
                                        if (playerImage != null) {
-                                          drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerY - playerImage.getWidth() / playerFrameCount / 2, 51 - playerShift + playerX - playerImage.getHeight() + 10, frameIndex);
+                                          drawTile(graphics, playerImage, playerImage.getWidth() / playerFrameCount, playerImage.getHeight(), 12 + playerX - playerImage.getWidth() / playerFrameCount / 2, 51 - playerShift + playerY - playerImage.getHeight() + 10, frameIndex);
                                        }
                                     }
                                  } else if (enemyImage != null) {
@@ -1486,7 +1483,7 @@ public final class GameScene {
                               // row.
                               if (playerStandImage != null && (!levelComplete || playerTileRow != 0)) {
                                  System.out.println("Casey on 1909");
-                                 drawTile(graphics, playerStandImage, playerStandImage.getWidth(), playerStandImage.getHeight(), 12 + playerY - playerStandImage.getWidth() / 2, 39 + playerX - playerStandImage.getHeight() + 10, frameIndex);
+                                 drawTile(graphics, playerStandImage, playerStandImage.getWidth(), playerStandImage.getHeight(), 12 + playerX - playerStandImage.getWidth() / 2, 39 + playerY - playerStandImage.getHeight() + 10, frameIndex);
                               }
 
                               if (enemyStandImage != null) {
@@ -1886,25 +1883,25 @@ public final class GameScene {
 
       switch(levelIndex) {
       case 0:
-         playerY = 108;
+         playerX = 108;
          System.out.println("case 1");
          enemyCount = 2;
          break;
       case 1:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 3;
          break;
       case 2:
       case 5:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 3;
          break;
       case 3:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 4;
          break;
       case 4:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 1;
       }
 
@@ -1912,7 +1909,7 @@ public final class GameScene {
       frameIndex = 0;
       playerTileRow = 0;
       playerTileCol = 0;
-      playerX = 200;
+      playerY = 200;
       bombTimer = 0;
       idleTicks = 0;
       stunPhase = 0;
@@ -2128,7 +2125,7 @@ public final class GameScene {
 
       if (playerImage != null && enemyImage != null) {
          for(int i = 0; i < enemyCount; ++i) {
-            if (44 + playerX - playerImage.getHeight() + 10 > 44 + enemyY[i] - enemyImage.getHeight() + 10) {
+            if (44 + playerY - playerImage.getHeight() + 10 > 44 + enemyY[i] - enemyImage.getHeight() + 10) {
                nearestEnemyIndex = i;
             }
          }
@@ -2909,25 +2906,25 @@ public final class GameScene {
       enemyY = new int[]{12, 50, 75, 12, 125, 125};
       switch(levelIndex) {
       case 0:
-         playerY = 108;
+         playerX = 108;
          System.out.println("case 2");
          enemyCount = 2;
          break;
       case 1:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 3;
          break;
       case 2:
       case 5:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 3;
          break;
       case 3:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 4;
          break;
       case 4:
-         playerY = 108;
+         playerX = 108;
          enemyCount = 1;
       }
 
@@ -2935,7 +2932,7 @@ public final class GameScene {
       frameIndex = 0;
       playerTileRow = 0;
       playerTileCol = 0;
-      playerX = 200;
+      playerY = 200;
    }
 
    // Picks a slot 0..8 not picked since the last mask reset.

@@ -77,10 +77,10 @@ public class PlayTest {
         int x;
         int y;
         do {
-            x = engine("playerX");
-            y = engine("playerY");
+            x = engine("playerY");
+            y = engine("playerX");
             GameDriver.sleep(300);
-        } while (x != engine("playerX") || y != engine("playerY"));
+        } while (x != engine("playerY") || y != engine("playerX"));
     }
 
     @Test
@@ -110,23 +110,23 @@ public class PlayTest {
         // the start cell is row 8, column 4; the cell above it is a block
         GameDriver.press(GameDriver.UP);
         GameDriver.sleep(300);
-        assertEquals(200, engine("playerX"));
-        assertEquals(108, engine("playerY"));
+        assertEquals(200, engine("playerY"));
+        assertEquals(108, engine("playerX"));
 
         GameDriver.press('4');
-        GameDriver.waitFor("the player in column 3", () -> engine("playerY") / 24 == 3);
-        while (engine("playerY") > 88) {
+        GameDriver.waitFor("the player in column 3", () -> engine("playerX") / 24 == 3);
+        while (engine("playerX") > 88) {
             GameDriver.sleep(5);
         }
         // pressed before the centre of column 3 and let go at once: the turn waits for the centre
         MazeRaceApp.canvas.keyPressed(GameDriver.UP);
         MazeRaceApp.canvas.keyReleased(GameDriver.UP);
         GameDriver.waitFor("the turn", () -> engine("playerState") == 2);
-        assertTrue(engine("playerY") == 84 || engine("playerY") == 60);
+        assertTrue(engine("playerX") == 84 || engine("playerX") == 60);
 
         waitUntilStill();
-        assertEquals(0, engine("playerX") / 24);
-        assertTrue(engine("playerX") > 0);
+        assertEquals(0, engine("playerY") / 24);
+        assertTrue(engine("playerY") > 0);
         GameDriver.quitToMenu();
     }
 
