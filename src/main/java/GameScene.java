@@ -177,10 +177,10 @@ public final class GameScene {
    private static int blinkToggle;
    private static int hitCount;
    private static long checkTime;
-   private static long stunStartTime;
-   private static byte stunPhase;
-   private static boolean stunned;
-   private static int stunIndex;
+   private static long newsStepStart;
+   private static byte newsPhase;
+   private static boolean newsShown;
+   private static int newsSlot;
    private static int toggleA;
    private static int toggleB;
    private static int toggleC;
@@ -243,7 +243,7 @@ public final class GameScene {
    public final void run() {
       try {
          while(gameState == 14 && running) {
-            // While timeUp is set, only input, the stun cycle and repainting continue; enemies and
+            // While timeUp is set, only input, the news cycle and repainting continue; enemies and
             // player stay put.
             if (!timeUp) {
                // coinFrame ping-pongs 0..2 and pickupFrame 0..3; they pick frames in newsDotsImage
@@ -682,16 +682,16 @@ public final class GameScene {
                            ++score;
                         }
                      }
-                  } else if (itemMap[col][row] != -2 && specialRows[stunIndex] == col && specialCols[stunIndex] == row && itemMap[col][row] == 12 && stunned) {
-                     // Counts only while a stun cycle runs and only on the cell chosen for it
-                     // (specialRows and specialCols at stunIndex). Taking it ends the cycle
+                  } else if (itemMap[col][row] != -2 && specialRows[newsSlot] == col && specialCols[newsSlot] == row && itemMap[col][row] == 12 && newsShown) {
+                     // Counts only while a news cycle runs and only on the cell chosen for it
+                     // (specialRows and specialCols at newsSlot). Taking it ends the cycle
                      // without a hit. Only the first three score.
                      --bonusCount;
                      ++specialsCollected;
                      itemMap[col][row] = -2;
                      bombTimer = 0;
-                     stunPhase = 0;
-                     stunned = false;
+                     newsPhase = 0;
+                     newsShown = false;
                      headlineX = screenWidth;
                      if (specialsCollected < 4) {
                         score += 3;
@@ -1050,7 +1050,7 @@ public final class GameScene {
                      }
                   }
 
-                  if (stunned && levelIndex >= 2 && newsCount <= 8) {
+                  if (newsShown && levelIndex >= 2 && newsCount <= 8) {
                      // Ticker scroll: one pixel left per tick until the text is off screen,
                      // assuming 10 pixels per character, then it restarts at the right edge.
                      // Example: a 40-character headline wraps when headlineX reaches -400. Level 2
@@ -1066,20 +1066,20 @@ public final class GameScene {
 
             // Actions 6 and 16 (the '5' key) have no use during play and are dropped every tick.
             clearPendingKey();
-            // Stun cycle, levels 2..5 only. Phase 0 waits 21 ticks without a cycle, then starts
+            // News cycle, levels 2..5 only. Phase 0 waits 21 ticks without a cycle, then starts
             // one with a random headline and a special-item slot.
             if (gameState != -99 && inLevel == 1 && !playerCaught && (levelIndex == 2 || levelIndex == 3 || levelIndex == 4 || levelIndex == 5)) {
-               switch(stunPhase) {
+               switch(newsPhase) {
                case 0:
-                  if (!stunned) {
+                  if (!newsShown) {
                      ++idleTicks;
                   }
 
                   if (idleTicks > 20) {
-                     stunPhase = 1;
+                     newsPhase = 1;
                      idleTicks = 0;
-                     stunStartTime = System.currentTimeMillis();
-                     stunned = true;
+                     newsStepStart = System.currentTimeMillis();
+                     newsShown = true;
                      ++newsCount;
                      if (GameCanvas.textMode == 0) {
                         headlineIndex = randomIntInclusive(0, 4);
@@ -1089,7 +1089,7 @@ public final class GameScene {
 
                      // Index into specialRows and specialCols. pickUniqueSlot avoids repeating a
                      // slot until nine have been used.
-                     stunIndex = this.pickUniqueSlot(0, 8);
+                     newsSlot = this.pickUniqueSlot(0, 8);
                   }
                   break;
                // Phase 1: bombTimer counts 2-second steps, using the same integer division as the
@@ -1098,15 +1098,15 @@ public final class GameScene {
                case 1:
                   blinkToggle = blinkToggle > 0 ? 0 : 1;
                   checkTime = System.currentTimeMillis();
-                  if ((checkTime - stunStartTime) / 1000L > 1L) {
+                  if ((checkTime - newsStepStart) / 1000L > 1L) {
                      ++bombTimer;
-                     stunStartTime = System.currentTimeMillis();
+                     newsStepStart = System.currentTimeMillis();
                   }
 
                   if (bombTimer >= 10) {
                      bombTimer = 0;
-                     stunPhase = 0;
-                     stunned = false;
+                     newsPhase = 0;
+                     newsShown = false;
                      headlineX = screenWidth;
                      ++hitCount;
                      if (((levelIndex == 2 || levelIndex == 3) && hitCount >= 6 || levelIndex == 4 && hitCount >= 5) && !playerCaught) {
@@ -1912,10 +1912,10 @@ public final class GameScene {
       playerY = 200;
       bombTimer = 0;
       idleTicks = 0;
-      stunPhase = 0;
-      stunned = false;
+      newsPhase = 0;
+      newsShown = false;
       headlineX = screenWidth;
-      stunIndex = 0;
+      newsSlot = 0;
       hitCount = 0;
       score = 0;
       newsCount = 0;
@@ -2358,9 +2358,9 @@ public final class GameScene {
          }
 
          try {
-            // While stunned, blinkCounter cycles 0..20 and blinkState flips on multiples of 5;
+            // During the news, blinkCounter cycles 0..20 and blinkState flips on multiples of 5;
             // otherwise blinkState is held at 0.
-            if (stunned) {
+            if (newsShown) {
                if (blinkCounter < 20) {
                   ++blinkCounter;
                } else {

@@ -239,11 +239,11 @@ public class PlayTest {
         toPregame(2);
         playAlone();
         assertEquals(20, ((short[][]) GameDriver.get(GameScene.class, "tileMap"))[5][2]);
-        GameDriver.waitFor("breaking news", () -> (Boolean) GameDriver.get(GameScene.class, "stunned"));
+        GameDriver.waitFor("breaking news", () -> (Boolean) GameDriver.get(GameScene.class, "newsShown"));
         GameDriver.waitFor("the headline ticker", () -> engine("headlineX") < GameCanvas.screenWidth);
 
         pause();
-        int slot = engine("stunIndex");
+        int slot = engine("newsSlot");
         engineArray("specialRows")[slot] = 3;
         engineArray("specialCols")[slot] = 8;
         layItems(new int[]{3, 8, 12}, new int[]{8, 0, 10});
@@ -252,9 +252,9 @@ public class PlayTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("the special item", () -> items()[3][8] == -2);
         assertEquals(score + 3, engine("score"));
-        assertFalse((Boolean) GameDriver.get(GameScene.class, "stunned"));
+        assertFalse((Boolean) GameDriver.get(GameScene.class, "newsShown"));
 
-        GameDriver.waitFor("the next news", () -> (Boolean) GameDriver.get(GameScene.class, "stunned"));
+        GameDriver.waitFor("the next news", () -> (Boolean) GameDriver.get(GameScene.class, "newsShown"));
         pause();
         GameDriver.set(GameScene.class, "hitCount", 5);
         GameDriver.set(GameScene.class, "bombTimer", 9);
