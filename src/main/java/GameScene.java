@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -344,8 +345,7 @@ public final class GameScene {
                                     break;
                                  case 20:
                                  case 22:
-                                    int direction = randomInRange(2, 3);
-                                    enemyStates[i] = direction;
+                                    enemyStates[i] = randomInRange(2, 3);
                                  }
                               } else {
                                  // Junction tiles: choices 0 and 1 are converted, so every choice
@@ -1524,21 +1524,20 @@ public final class GameScene {
                   }
 
                   // popupStep counts frames painted with the popup: 1-2 show popup1, 3-4 popup2,
-                  // 5-6 popup3. After that it stays at 6 and the message is added. Anchor 20 is
-                  // TOP|LEFT and 17 is TOP|HCENTER.
+                  // 5-6 popup3. After that it stays at 6 and the message is added.
                   ++GameCanvas.popupStep;
                   if (GameCanvas.popupStep > 0 && GameCanvas.popupStep <= 2) {
-                     graphics.drawImage(popup1Image, 13, 148, 20);
+                     graphics.drawImage(popup1Image, 13, 148, Graphics.TOP | Graphics.LEFT);
                   } else if (GameCanvas.popupStep > 2 && GameCanvas.popupStep <= 4) {
-                     graphics.drawImage(popup2Image, 13, 132, 20);
+                     graphics.drawImage(popup2Image, 13, 132, Graphics.TOP | Graphics.LEFT);
                   } else if (GameCanvas.popupStep > 4 && GameCanvas.popupStep <= 6) {
-                     graphics.drawImage(popup3Image, 13, 117, 20);
+                     graphics.drawImage(popup3Image, 13, 117, Graphics.TOP | Graphics.LEFT);
                   } else if (GameCanvas.popupStep > 6) {
                      GameCanvas.popupStep = 6;
-                     graphics.drawImage(popup3Image, 13, 117, 20);
+                     graphics.drawImage(popup3Image, 13, 117, Graphics.TOP | Graphics.LEFT);
                      if (levelComplete) {
                         if (GameCanvas.textMode == 0) {
-                           graphics.drawImage(cityImages[MazeRaceApp.level % 2], 120, 139, 17);
+                           graphics.drawImage(cityImages[MazeRaceApp.level % 2], 120, 139, Graphics.TOP | Graphics.HCENTER);
                         } else {
                            switch(MazeRaceApp.level) {
                            case 1:
@@ -1562,7 +1561,7 @@ public final class GameScene {
                         }
                      } else if (GameCanvas.textMode == 0) {
                         if (MazeRaceApp.level > 1) {
-                           graphics.drawImage(cityImages[2], 120, 139, 17);
+                           graphics.drawImage(cityImages[2], 120, 139, Graphics.TOP | Graphics.HCENTER);
                         } else {
                            GameCanvas.drawText(graphics, GameCanvas.getText(12), GameCanvas.fontWidth, GameCanvas.fontHeight, GameCanvas.fontImage, 0, 17, 0, GameCanvas.fontSpacing);
                         }
@@ -1662,10 +1661,10 @@ public final class GameScene {
 
    // Maps raw key codes to the game's action codes.
    private static void remapKey() {
-      // Pairs share an action: 50 (Canvas.KEY_NUM2) becomes 13 and -1 becomes 2, both treated as
-      // up. Likewise 52/-3 go left, 54/-4 right, 56/-2 down. -5 and -6 both become 7 (select) and
-      // -7 becomes 8. No output value is also an input, so a second remap changes nothing, which
-      // handleKeyRelease relies on.
+      // Pairs share an action: Canvas.KEY_NUM2 becomes 13 and -1 becomes 2, both treated as up.
+      // Likewise KEY_NUM4/-3 go left, KEY_NUM6/-4 right, KEY_NUM8/-2 down. -5 and -6 both become
+      // 7 (select) and -7 becomes 8. No output value is also an input, so a second remap changes
+      // nothing, which handleKeyRelease relies on.
       if (pendingKey == -1) {
          pendingKey = 2;
       } else if (pendingKey == -2) {
@@ -1680,17 +1679,17 @@ public final class GameScene {
          pendingKey = 7;
       } else if (pendingKey == -7) {
          pendingKey = 8;
-      } else if (pendingKey == 50) {
+      } else if (pendingKey == Canvas.KEY_NUM2) {
          pendingKey = 13;
-      } else if (pendingKey == 52) {
+      } else if (pendingKey == Canvas.KEY_NUM4) {
          pendingKey = 15;
-      } else if (pendingKey == 54) {
+      } else if (pendingKey == Canvas.KEY_NUM6) {
          pendingKey = 17;
-      } else if (pendingKey == 56) {
+      } else if (pendingKey == Canvas.KEY_NUM8) {
          pendingKey = 19;
-      } else if (pendingKey == 53) {
+      } else if (pendingKey == Canvas.KEY_NUM5) {
          pendingKey = 16;
-      } else if (pendingKey == 42) {
+      } else if (pendingKey == Canvas.KEY_STAR) {
          pendingKey = 10;
       }
 
@@ -1705,11 +1704,11 @@ public final class GameScene {
       pendingKey = keyCode;
       remapKey();
       if (inLevel == 0 || gameState == 17) {
-         if (keyCode == -2 || keyCode == 56) {
+         if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
             ++GameCanvas.selection;
          }
 
-         if (keyCode == -1 || keyCode == 50) {
+         if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
             --GameCanvas.selection;
          }
       }
@@ -1758,7 +1757,7 @@ public final class GameScene {
 
          switch(keyCode) {
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (!GameCanvas.menuLocked) {
                if (GameCanvas.subIndex == 0) {
                   // Top-level items wrap at both ends. Sub-items run from 1 up to the entry's
@@ -1778,7 +1777,7 @@ public final class GameScene {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (!GameCanvas.menuLocked) {
                if (GameCanvas.subIndex == 0) {
                   if (GameCanvas.menuIndex > 0) {
@@ -1835,7 +1834,6 @@ public final class GameScene {
    private static void sleepFrame() {
       try {
          System.out.println("come in sleeping_robin_thread ");
-         Thread.currentThread();
          Thread.sleep(50L);
       } catch (Exception e) {
          System.out.println("Error in threadController()");
@@ -2067,14 +2065,14 @@ public final class GameScene {
    }
 
    /**
-    * Draws image mirrored left to right (DirectGraphics.FLIP_HORIZONTAL, 8192) at x and y 0; the
+    * Draws image mirrored left to right (DirectGraphics.FLIP_HORIZONTAL) at x and y 0; the
     * y, frame and flip arguments are not used. The clip limits it to one image width and is then
     * reset to the full screen.
     */
    private static void flipSpriteHorizontal(Graphics graphics, Image image, int width, int height, int x, int y, int frame, boolean flip) {
       graphics.setClip(x, 0, width, height + 2);
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-      directGraphics.drawImage(image, x, 0, 0, 8192);
+      directGraphics.drawImage(image, x, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -2268,7 +2266,7 @@ public final class GameScene {
                      graphics.drawImage(backgroundImages[0], 0, 4, 0);
                   }
 
-                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setClip(0, 0, screenWidth, screenHeight);
                   if (introX > -20 && introX < -10) {
                      toggleB = toggleB > 0 ? 0 : 1;
                   }
