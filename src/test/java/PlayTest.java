@@ -77,10 +77,10 @@ public class PlayTest {
         int x;
         int y;
         do {
-            x = engine("playerY");
-            y = engine("playerX");
+            x = engine("playerX");
+            y = engine("playerY");
             GameDriver.sleep(300);
-        } while (x != engine("playerY") || y != engine("playerX"));
+        } while (x != engine("playerX") || y != engine("playerY"));
     }
 
     @Test
